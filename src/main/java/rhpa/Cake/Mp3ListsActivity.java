@@ -1,0 +1,193 @@
+package rhpa.Cake;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+public class Mp3ListsActivity extends Activity {
+    private ArrayList<NotiDataSet> mDataList = new ArrayList<NotiDataSet>();
+    ListView videolist;
+    SoundPool pool;
+    int click;
+    private Cursor videocursor;
+    private int video_column_index;
+    int count;
+    private NoticeAdapter mNoticeAdapter;
+    /** Called when the activity is first created. */
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // The no-title feature must be requested before setContentView on the next line; the
+        // framework rejects it once content has been added.
+        requestWindowFeature(Window.FEATURE_NO_TITLE); 
+        setContentView(R.layout.music);
+        
+        findViewById(R.id.soundeditbtn).setOnClickListener(mClickListener);
+       
+        String[] proj = { 	
+    			MediaStore.Audio.Media._ID,
+    			MediaStore.Audio.Media.ALBUM_ID,
+    			MediaStore.Audio.Media.DATA,
+    			MediaStore.Audio.Media.DISPLAY_NAME,    			 			        
+    			MediaStore.Audio.Media.SIZE                                            
+    			};
+    	// managedQuery ties the cursor to this activity's lifecycle. It stays open because item
+    	// clicks read paths from it. No selection and no sort order returns every audio row in the
+    	// provider's default order.
+    	videocursor = managedQuery( 
+    			MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
+    			proj, 										//select columns
+    			null, 										//where clause
+    			null, 										//values for where clause
+    			null 										//sort order
+    			);
+		count = videocursor.getCount();	
+		
+        // The adapter shares mDataList, so rows added below show up once notifyDataSetChanged
+        // runs.
+        mNoticeAdapter = new NoticeAdapter(this, R.layout.innerlist, mDataList);
+		
+		 videolist = (ListView) findViewById(R.id.PhoneVideoList);
+		  videolist.setAdapter(mNoticeAdapter);
+		
+		 videolist.setOnItemClickListener(videogridlistener); 
+		int titleColumn = videocursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
+		int filenameColumn=videocursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+		int filesizeColumn=videocursor.getColumnIndex(MediaStore.Audio.Media.SIZE);
+		// An empty library has no first row to read
+		if (videocursor.moveToFirst()) {
+			do {
+				NotiDataSet data = new NotiDataSet();
+				data.title = videocursor.getString(titleColumn);
+				data.filename = videocursor.getString(filenameColumn);
+				data.filesize = videocursor.getString(filesizeColumn);
+				
+				mDataList.add(data);
+			} while (videocursor.moveToNext());
+		}
+
+		mNoticeAdapter.notifyDataSetChanged(); 		
+		
+		//  Affect sound effect        
+	     pool = new SoundPool(1,AudioManager.STREAM_MUSIC,0);    
+	     // SoundPool loads asynchronously, so a tap before loading finishes may play nothing.
+	     click = pool.load(this, R.raw.click, 1);
+    }
+    View.OnClickListener mClickListener = new View.OnClickListener() 
+    {
+        public void onClick(View v) 
+        {
+        	Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
+        	marketLaunch.setData(Uri.parse("market://details?id=com.dandelionsoft.mp3edit"));
+        	startActivity(marketLaunch);
+            
+        }
+    };
+    private AdapterView.OnItemClickListener videogridlistener = new AdapterView.OnItemClickListener() {
+		public void onItemClick(AdapterView parent, View v, int position, long id) 
+		{
+									
+			System.gc();		
+			pool.play(click, 1, 1, 0, 0, 1); 
+			video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+			int filenameColumn=videocursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.DISPLAY_NAME);
+    		int fileidColum=videocursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);			 
+           	// The list position equals the cursor row because mDataList was filled one entry per
+           	// row, in cursor order, with nothing skipped.
+           	videocursor.moveToPosition(position);									
+			String filename = videocursor.getString(video_column_index);	//get pointed file path
+			videocursor.getString(filenameColumn);	//get pointed file name
+			videocursor.getInt(fileidColum);	//get pointed file album_id
+             //======== Pass parameters ===================================
+             SharedPreferences prefs=getSharedPreferences("PrefName", 1);
+	  		 SharedPreferences.Editor editor=prefs.edit();	
+	  		 editor.putString("MusicPath", filename);
+	  		 editor.putBoolean("MusicStyleDef", false);
+	  		 // commit writes synchronously, so the chosen path is saved before finish() closes the
+	  		 // screen.
+	  		 editor.commit();	 		 		 						  	
+			 //===============
+	  		 finish();
+		} 
+    };  
+    
+    public class NoticeAdapter extends ArrayAdapter<NotiDataSet> {
+		private LayoutInflater m_oInflater;
+		private ArrayList<NotiDataSet> mItems = null;
+	    
+		public NoticeAdapter(Context a_oContext, int a_nTextViewResourceId, ArrayList<NotiDataSet> aItems) {
+			super(a_oContext, a_nTextViewResourceId, aItems);
+			
+		     mItems = aItems;
+		     m_oInflater = LayoutInflater.from(a_oContext);
+		}
+
+		public View getView(int position, View a_oConvertView, ViewGroup a_oParent) {
+			
+			NotiDataSet item = mItems.get(position);
+			
+		    ViewHolder viewHolder = null;
+			// Recycled rows reuse their cached ViewHolder instead of looking up the views again.
+			if (a_oConvertView == null) {
+
+				a_oConvertView = m_oInflater.inflate(R.layout.innerlist, null);
+
+				viewHolder = new ViewHolder();
+				viewHolder.title = (TextView) a_oConvertView.findViewById(R.id.title_text);
+				viewHolder.size = (TextView) a_oConvertView.findViewById(R.id.size_text); 
+								
+				a_oConvertView.setTag(viewHolder);
+			}
+			else 
+			{				
+				viewHolder = (ViewHolder) a_oConvertView.getTag();
+			}
+						
+			viewHolder.title.setText(item.title);			
+			viewHolder.size.setText(readableFileSize(Long.parseLong(item.filesize)));
+			
+			return a_oConvertView;
+		}
+		public String readableFileSize(long size) {
+		    String[] units = new String[] { "B", "KB", "MB", "GB", "TB" };
+		    // Counts how many times 1024 fits into the size, so 1536 gives 1 and prints "1.5 KB".
+		    // A size of 0 makes log10 negative infinity, which casts to a negative int and hits
+		    // the "-" branch.
+		    int digitGroups = (int) (Math.log10(size)/Math.log10(1024));
+		    if (digitGroups < 0)
+		    {
+		    	return "-";
+		    }
+		    return new DecimalFormat("#,##0.#").format(size/Math.pow(1024, digitGroups)) + " " + units[digitGroups];
+		}
+
+	    class ViewHolder {
+	    	TextView title;
+	    	TextView size;
+	    }
+	}
+    public class NotiDataSet {
+    	public String title;
+    	public String filename;
+    	public String filesize;
+    }
+}
