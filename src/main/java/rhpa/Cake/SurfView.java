@@ -154,7 +154,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 			} catch (Exception e) {
 				e.printStackTrace();
 				CakeStyleDef = true;
-				m_cake_num = 1;
+				m_cake_num = 0;
 				cake_btm = BitmapFactory.decodeResource(getResources(),
 						R.drawable.cake00);
 			}
@@ -286,7 +286,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 			} catch (IllegalStateException e) {
 			} catch (IOException e) {
 				// A user file that cannot be read switches back to the built-in tracks.
-				m_music_num = 1;
+				m_music_num = 0;
 				MusicStyleDef = true;
 				audio_play = MediaPlayer.create(mContext, R.raw.music1);
 			}
