@@ -57,6 +57,13 @@ public class CakeStart {
 			frames++;
 		}
 
+		/** Reads a pixel between frames. */
+		int pixel(int x, int y) {
+			synchronized (this) {
+				return screen.getPixel(x, y);
+			}
+		}
+
 		/** Waits until the draw thread has posted n more frames. */
 		void waitFrames(int n) throws InterruptedException {
 			int until = frames + n;

@@ -54,12 +54,6 @@ public class MainScreenTest {
 		}
 	}
 
-	int pixel(int x, int y) {
-		synchronized (holder) {
-			return holder.screen.getPixel(x, y);
-		}
-	}
-
 	@Test
 	public void startRestoresTheSavedCakeSongZoomAndCandles() throws Exception {
 		CakeStart.prefs().edit().putInt("m_cake_num", 5).putInt("m_music_num", 3).putFloat("biul", 2)
@@ -73,8 +67,8 @@ public class MainScreenTest {
 		assertEquals(2.0, view.biul, 0);
 		assertEquals(Arrays.asList(100), view.candle_x);
 		assertEquals(Arrays.asList(7), view.candle_kind);
-		assertEquals(Color.rgb(60, 179, 113), pixel(240, 300)); // cake05
-		assertEquals(Color.YELLOW, pixel(100, 470)); // balloons3
+		assertEquals(Color.rgb(60, 179, 113), holder.pixel(240, 300)); // cake05
+		assertEquals(Color.YELLOW, holder.pixel(100, 470)); // balloons3
 	}
 
 	@Test

@@ -120,12 +120,6 @@ public class PickersTest {
 		}
 	}
 
-	int pixel(int x, int y) {
-		synchronized (holder) {
-			return holder.screen.getPixel(x, y);
-		}
-	}
-
 	@Test
 	public void aPickedPhotoBecomesTheCakeAndACancelChangesNothing() throws Exception {
 		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
@@ -153,7 +147,7 @@ public class PickersTest {
 		controller.resume();
 		show();
 		assertFalse(view.CakeStyleDef);
-		assertEquals(Color.BLUE, pixel(240, 400));
+		assertEquals(Color.BLUE, holder.pixel(240, 400));
 	}
 
 	@Test
@@ -163,7 +157,7 @@ public class PickersTest {
 		open();
 		assertTrue(view.CakeStyleDef);
 		assertEquals(0, view.m_cake_num);
-		assertEquals(Color.rgb(178, 34, 34), pixel(240, 400)); // cake00
+		assertEquals(Color.rgb(178, 34, 34), holder.pixel(240, 400)); // cake00
 	}
 
 	@Test
