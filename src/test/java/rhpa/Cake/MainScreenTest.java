@@ -16,11 +16,9 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -33,27 +31,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
-public class MainScreenTest {
-	ActivityController<CakeActivity> controller;
-	CakeActivity activity;
-	SurfView view;
-	CakeStart.ScreenHolder holder;
-
-	void open() throws InterruptedException {
-		controller = CakeStart.launch();
-		activity = controller.get();
-		view = activity.mSurfView;
-		holder = CakeStart.show(view);
-		holder.waitFrames(1);
-	}
-
-	@After
-	public void close() {
-		if (holder != null) {
-			view.surfaceDestroyed(holder);
-		}
-	}
-
+public class MainScreenTest extends CakeScreenCase {
 	@Test
 	public void startRestoresTheSavedCakeSongZoomAndCandles() throws Exception {
 		CakeStart.prefs().edit().putInt("m_cake_num", 5).putInt("m_music_num", 3).putFloat("biul", 2)

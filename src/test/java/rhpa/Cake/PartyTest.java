@@ -9,7 +9,6 @@ import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,26 +25,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp")
-public class PartyTest {
-	CakeActivity activity;
-	SurfView view;
-	CakeStart.ScreenHolder holder;
-
+public class PartyTest extends CakeScreenCase {
 	void openWithTwoCandles() throws InterruptedException {
 		CakeStart.prefs().edit().putInt("candle_idx", 2).putInt("candle_x0", 150).putInt("candle_y0", 400)
 				.putInt("candle_size0", 2).putInt("candle_smoke0", 10).putInt("candle_x1", 330)
 				.putInt("candle_y1", 400).putInt("candle_size1", 2).putInt("candle_smoke1", 10).commit();
-		activity = CakeStart.launch().get();
-		view = activity.mSurfView;
-		holder = CakeStart.show(view);
-		holder.waitFrames(1);
-	}
-
-	@After
-	public void close() {
-		if (holder != null) {
-			view.surfaceDestroyed(holder);
-		}
+		open();
 	}
 
 	static void songEnds() {

@@ -22,13 +22,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -46,7 +44,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp", shadows = PickersTest.PhoneImages.class)
-public class PickersTest {
+public class PickersTest extends CakeScreenCase {
 	/** Robolectric hands out a blank bitmap for any image; a phone decodes the file, or fails. */
 	@Implements(MediaStore.Images.Media.class)
 	public static class PhoneImages {
@@ -88,36 +86,9 @@ public class PickersTest {
 		}
 	}
 
-	ActivityController<CakeActivity> controller;
-	CakeActivity activity;
-	SurfView view;
-	CakeStart.ScreenHolder holder;
-
 	void open() throws InterruptedException {
 		Robolectric.setupContentProvider(PhoneMedia.class, "media");
-		controller = CakeStart.launch();
-		activity = controller.get();
-		show();
-	}
-
-	void show() throws InterruptedException {
-		view = activity.mSurfView;
-		holder = CakeStart.show(view);
-		holder.waitFrames(2);
-	}
-
-	/** Leaves the main screen and comes back, as Android does around another screen. */
-	void leave() {
-		controller.pause();
-		view.surfaceDestroyed(holder);
-		holder = null;
-	}
-
-	@After
-	public void close() {
-		if (holder != null) {
-			view.surfaceDestroyed(holder);
-		}
+		super.open();
 	}
 
 	@Test
