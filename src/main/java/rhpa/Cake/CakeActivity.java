@@ -63,6 +63,7 @@ public class CakeActivity extends Activity {
 		super.onResume();
 		if (mSurfView != null) {
 			frame.removeView(mSurfView);
+			mSurfView.pool.release();
 		}
 		mSurfView = new SurfView(this);
 		mSurfView.mCakeActivity = this;
@@ -77,6 +78,11 @@ public class CakeActivity extends Activity {
 	protected void onPause() {
 		mSensorManager.unregisterListener(mSensorListener);
 		super.onPause();
+	}
+
+	protected void onDestroy() {
+		mSurfView.pool.release();
+		super.onDestroy();
 	}
 
 	SensorEventListener mSensorListener = new SensorEventListener() {
@@ -97,7 +103,7 @@ public class CakeActivity extends Activity {
 			String[] proj = { MediaStore.Images.Media.DATA };
 			Cursor cursor = getContentResolver().query(data.getData(), proj, null, null, null);
 			if (cursor.moveToFirst()) {
-				SharedPreferences prefs = getSharedPreferences("PrefName", MODE_WORLD_READABLE);
+				SharedPreferences prefs = getSharedPreferences("PrefName", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("CakePath", cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
 				editor.putBoolean("CakeStyleDef", false);

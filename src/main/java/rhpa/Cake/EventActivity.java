@@ -19,4 +19,9 @@ public class EventActivity extends Activity {
 		mEventView.mEventActivity = this;
 		setContentView(mEventView);
 	}
+
+	protected void onDestroy() {
+		mEventView.pool.release();
+		super.onDestroy();
+	}
 }

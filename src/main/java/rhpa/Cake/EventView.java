@@ -154,7 +154,7 @@ class EventView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 	}	
 	public void writeselect(){  
-		SharedPreferences pref = mEventActivity.getSharedPreferences("PrefName",Activity.MODE_WORLD_READABLE);     
+		SharedPreferences pref = mEventActivity.getSharedPreferences("PrefName",Activity.MODE_PRIVATE);     
 	    Editor editor = pref.edit();
 	    editor.putInt("m_candle_num", m_candle_num);	
 		editor.commit(); 
@@ -164,7 +164,7 @@ class EventView extends SurfaceView implements SurfaceHolder.Callback {
 	 * isFirst, and it depends on m_screen_x/m_screen_y already holding the surface size.
 	 */
 	public void readselect(){		
- 	    SharedPreferences prefs = mEventActivity.getSharedPreferences("PrefName",Activity.MODE_WORLD_READABLE);
+ 	    SharedPreferences prefs = mEventActivity.getSharedPreferences("PrefName",Activity.MODE_PRIVATE);
 	   	m_cake_num     		= prefs.getInt("m_cake_num",   		0);
 		// The field names differ from the preference keys "CakeStyleDef" and "CakePath".
 		PhotoMessageStyleDef = prefs.getBoolean("CakeStyleDef", true);
@@ -238,9 +238,14 @@ class EventView extends SurfaceView implements SurfaceHolder.Callback {
 	    bm_fire[3] = BitmapFactory.decodeResource(getResources(),R.drawable.fire4); 
 	    
 	    
+	    // A new surface after the first gets back the cake that surfaceDestroyed recycled.
+	    if(isFirst==false){
+	    	select_cake();
+	    }
 	    // The thread starts only after every bitmap array is filled, because run() draws from
-	    // them.
+	    // them, and with the view's size, because readselect places the grid from it.
 	    mThread = new DrawThread(mHolder);
+	    mThread.SizeChange(getWidth(), getHeight());
 	    mThread.start();       
 	}
 
@@ -323,7 +328,7 @@ class EventView extends SurfaceView implements SurfaceHolder.Callback {
 			    		    	      (int)event.getX() < c_x_r+c_size_x &&
 			    		    	   c_y_r-c_size_y             < (int)event.getY() &&
 			    		    	      (int)event.getY() < c_y_r+c_size_y){	        				    		    	
-			    		    	SharedPreferences pref = mEventActivity.getSharedPreferences("PrefName",Activity.MODE_WORLD_READABLE);     
+			    		    	SharedPreferences pref = mEventActivity.getSharedPreferences("PrefName",Activity.MODE_PRIVATE);     
 			    			    Editor editor = pref.edit();
 			    			    // Stores the row-major index of the tapped cell; it runs 0..29.
 			    			    editor.putInt("m_candle_num", c_number);	
@@ -376,6 +381,7 @@ class EventView extends SurfaceView implements SurfaceHolder.Callback {
 	                    	break;
 	                    }
 	                    if (bExit){
+	                    	mHolder.unlockCanvasAndPost(canvas);
 	                    	break;
 	                    }
 	                    

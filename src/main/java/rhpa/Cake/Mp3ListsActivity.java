@@ -92,6 +92,10 @@ public class Mp3ListsActivity extends Activity {
 	     // SoundPool loads asynchronously, so a tap before loading finishes may play nothing.
 	     click = pool.load(this, R.raw.click, 1);
     }
+    protected void onDestroy() {
+        pool.release();
+        super.onDestroy();
+    }
     View.OnClickListener mClickListener = new View.OnClickListener() 
     {
         public void onClick(View v) 
@@ -118,7 +122,7 @@ public class Mp3ListsActivity extends Activity {
 			videocursor.getString(filenameColumn);	//get pointed file name
 			videocursor.getInt(fileidColum);	//get pointed file album_id
              //======== Pass parameters ===================================
-             SharedPreferences prefs=getSharedPreferences("PrefName", 1);
+             SharedPreferences prefs=getSharedPreferences("PrefName", MODE_PRIVATE);
 	  		 SharedPreferences.Editor editor=prefs.edit();	
 	  		 editor.putString("MusicPath", filename);
 	  		 editor.putBoolean("MusicStyleDef", false);
@@ -163,7 +167,8 @@ public class Mp3ListsActivity extends Activity {
 			}
 						
 			viewHolder.title.setText(item.title);			
-			viewHolder.size.setText(readableFileSize(Long.parseLong(item.filesize)));
+			// A row without a size shows "-", as a size of 0 does.
+			viewHolder.size.setText(readableFileSize(item.filesize == null ? 0 : Long.parseLong(item.filesize)));
 			
 			return a_oConvertView;
 		}

@@ -288,7 +288,9 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 				// A user file that cannot be read switches back to the built-in tracks.
 				m_music_num = 0;
 				MusicStyleDef = true;
+				audio_play.release();
 				audio_play = MediaPlayer.create(mContext, R.raw.music1);
+				audio_play.setOnCompletionListener(onCom);
 			}
 		}
 	}
@@ -300,7 +302,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	public void writeselect() {
 		SharedPreferences prefs = mCakeActivity.getSharedPreferences(
-				"PrefName", Context.MODE_WORLD_READABLE);
+				"PrefName", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("m_cake_num", m_cake_num);
 		editor.putBoolean("CakeStyleDef", CakeStyleDef);
@@ -333,7 +335,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	public void readselect() {
 		SharedPreferences prefs = mCakeActivity.getSharedPreferences(
-				"PrefName", Context.MODE_WORLD_READABLE);
+				"PrefName", Context.MODE_PRIVATE);
 		m_cake_num = prefs.getInt("m_cake_num", 0);
 		CakeStyleDef = prefs.getBoolean("CakeStyleDef", true);
 		CakePath = prefs.getString("CakePath", "");
@@ -391,6 +393,12 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 	public void surfaceCreated(SurfaceHolder holder) {
 
 		select_cake();
+		// A new surface for a view that has drawn before gets back the player and the reader that
+		// surfaceDestroyed released. The first surface gets them from readselect.
+		if (isFirst == false) {
+			select_music();
+			startRecording();
+		}
 
 		bm_candle[0] = BitmapFactory.decodeResource(getResources(),
 				R.drawable.candle_1);
@@ -495,6 +503,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 		wind = BitmapFactory.decodeResource(getResources(), R.drawable.wind);
 
 		mThread = new DrawThread(mHolder);
+		mThread.SizeChange(getWidth(), getHeight());
 		mThread.start();
 	}
 
@@ -714,7 +723,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 				notouch = true;
 				SharedPreferences prefs = mCakeActivity
 						.getSharedPreferences("PrefName",
-								Context.MODE_WORLD_READABLE);
+								Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putFloat("biul", (float) biul);
 				editor.commit();
@@ -734,7 +743,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 					notouch = true;
 					SharedPreferences prefs = mCakeActivity
 							.getSharedPreferences("PrefName",
-									Context.MODE_WORLD_READABLE);
+									Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putInt("move_x", move_x);
 					editor.putInt("move_y", move_y);
@@ -1160,8 +1169,10 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 					if (canvas == null)
 						return;
 
-					if (bExit)
+					if (bExit) {
+						mHolder.unlockCanvasAndPost(canvas);
 						return;
+					}
 
 					Paint m_paint = new Paint();
 					m_paint.setAntiAlias(true);

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -81,6 +83,41 @@ public class MainScreenTest extends CakeScreenCase {
 		assertTrue(SurfView.audio_play.isPlaying());
 		CakeStart.tap(view, 291, 30);
 		assertFalse(SurfView.audio_play.isPlaying());
+
+		view.surfaceDestroyed(holder); // the same view gets a new surface
+		show();
+		CakeStart.tap(view, 291, 30);
+		assertTrue(SurfView.audio_play.isPlaying());
+	}
+
+	@Test
+	public void aFirstFrameBeforeTheSizeStillFitsTheCakeToTheScreen() throws Exception {
+		controller = CakeStart.launch();
+		view = controller.get().mSurfView;
+		holder = new CakeStart.ScreenHolder();
+		view.mHolder = holder;
+		view.surfaceCreated(holder);
+		holder.waitFrames(2);
+		view.surfaceChanged(holder, PixelFormat.RGBA_8888, CakeStart.WIDTH, CakeStart.HEIGHT);
+		holder.waitFrames(2);
+		assertEquals(1.0, view.biul, 0);
+		assertEquals(Color.rgb(178, 34, 34), holder.pixel(240, 400)); // cake00
+	}
+
+	@Test
+	public void aFrameCutShortByTheSurfaceGoingStillUnlocksIt() throws Exception {
+		controller = CakeStart.launch();
+		view = controller.get().mSurfView;
+		holder = new CakeStart.ScreenHolder() {
+			public Canvas lockCanvas() {
+				view.mThread.bExit = true; // surfaceDestroyed arrives just after the lock
+				return super.lockCanvas();
+			}
+		};
+		view.mHolder = holder;
+		view.surfaceCreated(holder);
+		view.mThread.join(30000);
+		assertEquals(1, holder.frames);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -137,6 +138,7 @@ public class PickersTest extends CakeScreenCase {
 				MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.Audio.Media.SIZE });
 		PhoneMedia.rows.addRow(new Object[] { 1, 1, "/sdcard/Music/a.mp3", "Song A", "1536" });
 		PhoneMedia.rows.addRow(new Object[] { 2, 1, "/sdcard/Music/b.mp3", "Song B", "0" });
+		PhoneMedia.rows.addRow(new Object[] { 3, 1, "/sdcard/Music/c.mp3", "Song C", null });
 		open();
 
 		CakeStart.tap(view, 238, 30);
@@ -150,6 +152,8 @@ public class PickersTest extends CakeScreenCase {
 		assertEquals("1.5 KB", ((TextView) row.findViewById(R.id.size_text)).getText().toString());
 		View empty = songs.getAdapter().getView(1, null, songs);
 		assertEquals("-", ((TextView) empty.findViewById(R.id.size_text)).getText().toString());
+		View unknown = songs.getAdapter().getView(2, null, songs);
+		assertEquals("-", ((TextView) unknown.findViewById(R.id.size_text)).getText().toString());
 
 		list.findViewById(R.id.soundeditbtn).performClick();
 		assertEquals("market://details?id=com.dandelionsoft.mp3edit",
@@ -174,7 +178,14 @@ public class PickersTest extends CakeScreenCase {
 		assertEquals(EventActivity.class.getName(), intent.getComponent().getClassName());
 		leave();
 		EventActivity picker = Robolectric.buildActivity(EventActivity.class, intent).setup().get();
-		CakeStart.ScreenHolder grid = CakeStart.show(picker.mEventView);
+		CakeStart.ScreenHolder grid = new CakeStart.ScreenHolder();
+		picker.mEventView.mHolder = grid;
+		picker.mEventView.surfaceCreated(grid);
+		grid.waitFrames(2); // the first frames come before the size
+		picker.mEventView.surfaceChanged(grid, PixelFormat.RGBA_8888, CakeStart.WIDTH, CakeStart.HEIGHT);
+		assertEquals(432, picker.mEventView.candle_x.get(4), 0);
+		picker.mEventView.surfaceDestroyed(grid); // and back from the background
+		grid = CakeStart.show(picker.mEventView);
 		grid.waitFrames(2);
 
 		CakeStart.touch(picker.mEventView, MotionEvent.ACTION_DOWN, 96, 332); // between two cells
