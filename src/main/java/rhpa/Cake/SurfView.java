@@ -377,15 +377,14 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 	boolean isFirst = true;
 
 	/**
-	 * Only the end of the song in mode 2 advances to mode 3 and shows the ad and layout again. The
-	 * value 0 equals View.VISIBLE.
+	 * Only the end of the song in mode 2 advances to mode 3 and shows the ad and layout again.
 	 */
 	MediaPlayer.OnCompletionListener onCom = new MediaPlayer.OnCompletionListener() {
 		public void onCompletion(MediaPlayer mp) {
 			if (screen_mode == 2) {
 				screen_mode = 3;
-				mCakeActivity.adView.setVisibility(0);
-				mCakeActivity.layout.setVisibility(0);
+				mCakeActivity.adView.setVisibility(View.VISIBLE);
+				mCakeActivity.layout.setVisibility(View.VISIBLE);
 			}
 		}
 	};
@@ -802,8 +801,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 								Intent intent = new Intent();
 								intent.setAction(Intent.ACTION_GET_CONTENT);
 								intent.setType("image/*");
-								// Request code 1 equals GET_PICTURE.
-								mCakeActivity.startActivityForResult(intent, 1);
+								mCakeActivity.startActivityForResult(intent, GET_PICTURE);
 								return true;
 							} else if (((m_screen_x / 6) * 2 < (int) event.getX())
 									&& ((int) event.getX() < (m_screen_x / 9) * 4)) {
@@ -1157,7 +1155,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 
 				m_timer = m_timer + 1;
 				// m_timer cycles 0..254 and drives every animation phase.
-				if (m_timer >= 255) {
+				if (m_timer >= selectsize) {
 					m_timer = 0;
 				}
 
