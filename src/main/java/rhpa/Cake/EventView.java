@@ -448,13 +448,13 @@ class EventView extends SurfaceView implements SurfaceHolder.Callback {
 
 	                        {//candle                        	
 			    				for(int idx=0;idx<candle_x.size();idx++){
-			    					int x = (int)(candle_x.get(idx) + 0);
-			    					int y = (int)(candle_y.get(idx) + 0);			    					
+			    					int x = candle_x.get(idx).intValue();
+			    					int y = candle_y.get(idx).intValue();			    					
 				    				int i = m_screen_x/48; 
 				    				// Worked example at 480 px wide: i is 10. Size-1 items (row 0)
 				    				// get (-15+60)*10/60 = 7, and size-4 items get (30+60)*10/60 =
 				    				// 15.
-				    				int size = (int)(((candle_size.get(idx)-2)*15+60)*i/60);
+				    				int size = ((candle_size.get(idx)-2)*15+60)*i/60;
 				    				
 				    				// m_timer*20 % 512 is always even, so folding values above 255
 				    				// back down gives a triangle wave from 0 up to 254 and back.
@@ -462,8 +462,7 @@ class EventView extends SurfaceView implements SurfaceHolder.Callback {
 				    				// 255-timer a valid alpha.
 				    				int timer = (m_timer*20) %512;
 				    				if(timer>255){
-				    					int cha = timer-255;
-				    					timer = timer - cha*2;
+				    					timer = timer - (timer-255)*2;
 				    				}
 				    				
 				    				//draw candle

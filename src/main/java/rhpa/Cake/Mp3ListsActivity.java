@@ -66,7 +66,7 @@ public class Mp3ListsActivity extends Activity {
         // runs.
         mNoticeAdapter = new NoticeAdapter(this, R.layout.innerlist, mDataList);
 		
-		 videolist = (ListView) findViewById(R.id.PhoneVideoList);
+		 videolist = findViewById(R.id.PhoneVideoList);
 		  videolist.setAdapter(mNoticeAdapter);
 		
 		 videolist.setOnItemClickListener(videogridlistener); 
@@ -156,8 +156,8 @@ public class Mp3ListsActivity extends Activity {
 				a_oConvertView = m_oInflater.inflate(R.layout.innerlist, null);
 
 				viewHolder = new ViewHolder();
-				viewHolder.title = (TextView) a_oConvertView.findViewById(R.id.title_text);
-				viewHolder.size = (TextView) a_oConvertView.findViewById(R.id.size_text); 
+				viewHolder.title = a_oConvertView.findViewById(R.id.title_text);
+				viewHolder.size = a_oConvertView.findViewById(R.id.size_text); 
 								
 				a_oConvertView.setTag(viewHolder);
 			}

@@ -1033,7 +1033,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 			// db[0]..db[128]. A steady offset gives 0, while rough noise such as blowing gives
 			// large values.
 			for (int i = 0; i < 128; i++) {
-				gap = gap + (double) Math.abs(db[i] - db[i + 1]);
+				gap = gap + Math.abs(db[i] - db[i + 1]);
 			}
 			gap = gap / 128;
 			now_db = (int) gap;
