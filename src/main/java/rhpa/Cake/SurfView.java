@@ -112,7 +112,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 		s_biul = 1;
 		e_biul = 1;
 		zoom_mode = false;
-		cut_mode = false;
+		move_mode = false;
 		move_x = 0;
 		move_y = 0;
 		mHolder = getHolder();
@@ -367,8 +367,8 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 		if ((m_cake_num == 0) && (biul == 1)) {
 			double rat_x = (double) m_screen_x / cake_btm.getWidth();
 			double rat_y = (double) m_screen_y / cake_btm.getHeight();
-			double min_rat = Math.max(rat_x, rat_y);
-			biul = min_rat;
+			double max_rat = Math.max(rat_x, rat_y);
+			biul = max_rat;
 		}
 		select_music();
 		startRecording();
@@ -605,7 +605,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	boolean zoom_mode;
-	boolean cut_mode;
+	boolean move_mode;
 
 	int rotateX, rotateY;
 	float angle;
@@ -666,7 +666,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 			}
 		} else if ((touchCount == 1)
 				&& (event.getAction() == MotionEvent.ACTION_MOVE)) {
-			if (cut_mode == true) {
+			if (move_mode == true) {
 				// Finger travel is divided by biul to turn screen pixels into bitmap pixels. The
 				// sign makes the picture follow the finger.
 				int imsi_x = (int) ((s_move_x - event.getX()) / biul);
@@ -690,7 +690,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 						e_move_x = imsi_x;
 						e_move_y = imsi_y;
 					} else {
-						cut_mode = false;
+						move_mode = false;
 						mCakeActivity.adView.setVisibility(View.VISIBLE);
 						mCakeActivity.layout.setVisibility(View.VISIBLE);
 						e_move_x = 0;
@@ -701,7 +701,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 				// The first one-finger move below the menu bar starts a pan, so drags that start
 				// in the bar never pan.
 				if ((int) event.getY() > m_button_y) {
-					cut_mode = true;
+					move_mode = true;
 					mCakeActivity.adView.setVisibility(View.INVISIBLE);
 					mCakeActivity.layout.setVisibility(View.GONE);
 					s_move_x = (int) event.getX();
@@ -728,8 +728,8 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 				editor.commit();
 			}
 
-			if (cut_mode == true) {
-				cut_mode = false;
+			if (move_mode == true) {
+				move_mode = false;
 				mCakeActivity.adView.setVisibility(View.VISIBLE);
 				mCakeActivity.layout.setVisibility(View.VISIBLE);
 				// A drag of 8 bitmap pixels or less is discarded and the lift is handled as a tap.
@@ -787,9 +787,9 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 										/ cake_btm.getWidth();
 								double rat_y = (double) m_screen_y
 										/ cake_btm.getHeight();
-								double min_rat = Math.max(rat_x, rat_y);
+								double max_rat = Math.max(rat_x, rat_y);
 
-								biul = min_rat;
+								biul = max_rat;
 								move_x = 0;
 								move_y = 0;
 
@@ -1026,7 +1026,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 		});
 	}
 
-	public void MakeCreateGhost() {
+	public void checkBlowing() {
 		if(db != null){
 			double gap = 0;
 			// Loudness level is the mean absolute difference between neighbouring samples over
@@ -1062,17 +1062,17 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 			// During the song (mode 2) blowing has no effect. In modes 1, 3 and 4 it can put
 			// candles out.
 			if (screen_mode != 2) {
-				// all_clear is true while at least one candle still has value 10 (lit).
-				boolean all_clear = false;
+				// any_lit is true while at least one candle still has value 10 (lit).
+				boolean any_lit = false;
 				for (int idx = 0; idx < candle_x.size(); idx++) {
 					if (candle_smoke.get(idx).intValue() == 10) {
-						all_clear = true;
+						any_lit = true;
 					}
 				}
 
 				// Once every candle is out after the song has ended, fireworks start the same way
 				// a tap in mode 3 starts them.
-				if ((screen_mode == 3) && (all_clear == false)) {
+				if ((screen_mode == 3) && (any_lit == false)) {
 					for (int idx = 0; idx < candle_x.size(); idx++) {
 						candle_smoke.set(idx, 10);
 					}
@@ -1080,14 +1080,14 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 					select_music();
 					audio_play.start();
 
-				} else if ((noise == true) && (all_clear == true)) {
+				} else if ((noise == true) && (any_lit == true)) {
 					// A candle is put out only while no music is playing, and only one per frame,
 					// picked at random among the lit ones. Value 9 starts its smoke animation.
 					if ((audio_play != null)
 							&& (audio_play.isPlaying() == false)) {
 						boolean change_ok = false;
-						// This loop ends only because all_clear guarantees a candle with value 10.
-						// With an empty list all_clear stays false and the loop is never entered,
+						// This loop ends only because any_lit guarantees a candle with value 10.
+						// With an empty list any_lit stays false and the loop is never entered,
 						// so Math.random() * 0 never indexes an empty list.
 						while (change_ok == false) {
 							int idx = (int) (Math.random() * candle_smoke
@@ -1206,7 +1206,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 									m_screen_x, m_screen_y), m_paint);
 
 					if ((screen_mode == 1) && (zoom_mode == false)
-							&& (cut_mode == false)) {
+							&& (move_mode == false)) {
 						canvas.drawBitmap(
 								menu,
 								null,
@@ -1564,7 +1564,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 					mHolder.unlockCanvasAndPost(canvas);
 
 					// Blow detection runs once per frame, after the frame is posted.
-					MakeCreateGhost();
+					checkBlowing();
 				}
 				try {
 					Thread.sleep(DELAY);
