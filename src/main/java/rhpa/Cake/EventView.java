@@ -41,8 +41,8 @@ class EventView extends SurfaceView implements SurfaceHolder.Callback {
 	int             screen_mode     = 1 ;
 	EventActivity   mEventActivity  = null;
 	int             m_cake_num      = 0;
-	boolean         PhotoMessageStyleDef = true;
-	String          PhotoMessagePath     = "";
+	boolean         CakeStyleDef = true;
+	String          CakePath     = "";
 	int             m_music_num = 0;
 	int             m_candle_num     = 0;
 	int  		      	m_candle_size	   = 2; 	
@@ -78,20 +78,20 @@ class EventView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 	public void select_cake (){    
 		// A custom photo replaces the previous bitmap, which is recycled first.
-		if(!PhotoMessageStyleDef){
+		if(!CakeStyleDef){
 			if(cake_btm!=null){
 				cake_btm.recycle();
 				cake_btm=null;				
 			}
 			try {    
-		        File file    = new File(PhotoMessagePath);    
+		        File file    = new File(CakePath);    
 		        Uri uri      = Uri.fromFile(file);    
 		        cake_btm = MediaStore.Images.Media.getBitmap(mEventActivity.getContentResolver(), uri);    	
 			} catch(Exception e) {    
 			        e.printStackTrace();    
 			        // If the photo cannot be loaded, falls back to the default style with cake00,
 			        // but m_cake_num is set to 1.
-			        PhotoMessageStyleDef = true;
+			        CakeStyleDef = true;
 					m_cake_num = 1;	            
 					cake_btm = BitmapFactory.decodeResource(getResources(),R.drawable.cake00);	           
 			}		
@@ -166,9 +166,8 @@ class EventView extends SurfaceView implements SurfaceHolder.Callback {
 	public void readselect(){		
  	    SharedPreferences prefs = mEventActivity.getSharedPreferences("PrefName",Activity.MODE_PRIVATE);
 	   	m_cake_num     		= prefs.getInt("m_cake_num",   		0);
-		// The field names differ from the preference keys "CakeStyleDef" and "CakePath".
-		PhotoMessageStyleDef = prefs.getBoolean("CakeStyleDef", true);
-		PhotoMessagePath 	= prefs.getString("CakePath",""); 	
+		CakeStyleDef = prefs.getBoolean("CakeStyleDef", true);
+		CakePath 	= prefs.getString("CakePath",""); 	
 		biul = prefs.getFloat("biul", 1);
 		move_x      = prefs.getInt("move_x", 0);  		
 		move_y      = prefs.getInt("move_y", 0); 	    
