@@ -25,11 +25,11 @@ import java.util.ArrayList;
 
 public class Mp3ListsActivity extends Activity {
     private ArrayList<NotiDataSet> mDataList = new ArrayList<NotiDataSet>();
-    ListView videolist;
+    ListView songlist;
     SoundPool pool;
     int click;
-    private Cursor videocursor;
-    private int video_column_index;
+    private Cursor songcursor;
+    private int path_column_index;
     int count;
     private NoticeAdapter mNoticeAdapter;
     /** Called when the activity is first created. */
@@ -53,36 +53,36 @@ public class Mp3ListsActivity extends Activity {
     	// managedQuery ties the cursor to this activity's lifecycle. It stays open because item
     	// clicks read paths from it. No selection and no sort order returns every audio row in the
     	// provider's default order.
-    	videocursor = managedQuery( 
+    	songcursor = managedQuery( 
     			MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
     			proj, 										//select columns
     			null, 										//where clause
     			null, 										//values for where clause
     			null 										//sort order
     			);
-		count = videocursor.getCount();	
+		count = songcursor.getCount();	
 		
         // The adapter shares mDataList, so rows added below show up once notifyDataSetChanged
         // runs.
         mNoticeAdapter = new NoticeAdapter(this, R.layout.innerlist, mDataList);
 		
-		 videolist = findViewById(R.id.PhoneVideoList);
-		  videolist.setAdapter(mNoticeAdapter);
+		 songlist = findViewById(R.id.PhoneVideoList);
+		  songlist.setAdapter(mNoticeAdapter);
 		
-		 videolist.setOnItemClickListener(videogridlistener); 
-		int titleColumn = videocursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
-		int filenameColumn=videocursor.getColumnIndex(MediaStore.Audio.Media.DATA);
-		int filesizeColumn=videocursor.getColumnIndex(MediaStore.Audio.Media.SIZE);
+		 songlist.setOnItemClickListener(songlistener); 
+		int titleColumn = songcursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
+		int filenameColumn=songcursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+		int filesizeColumn=songcursor.getColumnIndex(MediaStore.Audio.Media.SIZE);
 		// An empty library has no first row to read
-		if (videocursor.moveToFirst()) {
+		if (songcursor.moveToFirst()) {
 			do {
 				NotiDataSet data = new NotiDataSet();
-				data.title = videocursor.getString(titleColumn);
-				data.filename = videocursor.getString(filenameColumn);
-				data.filesize = videocursor.getString(filesizeColumn);
+				data.title = songcursor.getString(titleColumn);
+				data.filename = songcursor.getString(filenameColumn);
+				data.filesize = songcursor.getString(filesizeColumn);
 				
 				mDataList.add(data);
-			} while (videocursor.moveToNext());
+			} while (songcursor.moveToNext());
 		}
 
 		mNoticeAdapter.notifyDataSetChanged(); 		
@@ -106,21 +106,21 @@ public class Mp3ListsActivity extends Activity {
             
         }
     };
-    private AdapterView.OnItemClickListener videogridlistener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener songlistener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView parent, View v, int position, long id) 
 		{
 									
 			System.gc();		
 			pool.play(click, 1, 1, 0, 0, 1); 
-			video_column_index = videocursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
-			int filenameColumn=videocursor.getColumnIndexOrThrow(android.provider.MediaStore.Audio.Media.DISPLAY_NAME);
-    		int fileidColum=videocursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);			 
+			path_column_index = songcursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA);
+			int titleColumn=songcursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DISPLAY_NAME);
+    		int albumidColumn=songcursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);			 
            	// The list position equals the cursor row because mDataList was filled one entry per
            	// row, in cursor order, with nothing skipped.
-           	videocursor.moveToPosition(position);									
-			String filename = videocursor.getString(video_column_index);	//get pointed file path
-			videocursor.getString(filenameColumn);	//get pointed file name
-			videocursor.getInt(fileidColum);	//get pointed file album_id
+           	songcursor.moveToPosition(position);									
+			String filename = songcursor.getString(path_column_index);	//get pointed file path
+			songcursor.getString(titleColumn);	//get pointed file name
+			songcursor.getInt(albumidColumn);	//get pointed file album_id
              //======== Pass parameters ===================================
              SharedPreferences prefs=getSharedPreferences("PrefName", MODE_PRIVATE);
 	  		 SharedPreferences.Editor editor=prefs.edit();	
