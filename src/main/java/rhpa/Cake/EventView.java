@@ -58,7 +58,7 @@ class EventView extends SurfaceView implements SurfaceHolder.Callback {
 	Context mContext; 
 	SoundPool pool; 
 	int click; 
-	double biul;
+	double zoom;
 	int	move_x;		
 	int	move_y;
 	SurfaceHolder mHolder;
@@ -69,7 +69,7 @@ class EventView extends SurfaceView implements SurfaceHolder.Callback {
 		// asynchronously, so taps made before loading finishes play nothing.
 		pool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 		click = pool.load(mContext, R.raw.click, 1); 
-		biul = 1.0;
+		zoom = 1.0;
 		move_x		=	0;		
 		move_y		=	0;			
 	    // 初始化holder  并设置自己为Callback    
@@ -168,7 +168,7 @@ class EventView extends SurfaceView implements SurfaceHolder.Callback {
 	   	m_cake_num     		= prefs.getInt("m_cake_num",   		0);
 		CakeStyleDef = prefs.getBoolean("CakeStyleDef", true);
 		CakePath 	= prefs.getString("CakePath",""); 	
-		biul = prefs.getFloat("biul", 1);
+		zoom = prefs.getFloat("biul", 1);
 		move_x      = prefs.getInt("move_x", 0);  		
 		move_y      = prefs.getInt("move_y", 0); 	    
 	    for(int idx_y=0;idx_y<6;idx_y++){
@@ -392,10 +392,10 @@ class EventView extends SurfaceView implements SurfaceHolder.Callback {
 	                        m_paint.setDither(true);
 	                        m_paint.setColor( 0xffaaaaaa);
 	                        m_paint.setStyle(Paint.Style.FILL_AND_STROKE);
-	                        inner_size_x = (int)(m_screen_x/biul);
-	                        inner_size_y = (int)(m_screen_y/biul);
+	                        inner_size_x = (int)(m_screen_x/zoom);
+	                        inner_size_y = (int)(m_screen_y/zoom);
 	                        // The source rectangle is centred on the bitmap, shifted by
-	                        // move_x/move_y, and spans screen/biul pixels. With biul 2 on a
+	                        // move_x/move_y, and spans screen/zoom pixels. With zoom 2 on a
 	                        // 480-wide screen, 240 bitmap pixels are stretched over 480.
 	                        int c_x = cake_btm.getWidth()/2 + move_x;
 	                        int c_y = cake_btm.getHeight()/2 + move_y;                        

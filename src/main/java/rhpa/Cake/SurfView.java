@@ -91,13 +91,13 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 	int click, bomb;
 
 	/**
-	 * biul is the committed zoom, s_biul the starting finger distance, and e_biul the pending
-	 * pinch ratio (1 when none). Effective zoom is biul + e_biul - 1, so 2 with a pinch of 1.5
+	 * zoom is the committed scale, s_distance the starting finger distance, and e_zoom the pending
+	 * pinch ratio (1 when none). Effective zoom is zoom + e_zoom - 1, so 2 with a pinch of 1.5
 	 * gives 2.5.
 	 */
-	double biul;
-	double s_biul;
-	double e_biul;
+	double zoom;
+	double s_distance;
+	double e_zoom;
 
 	public SurfView(Context context) {
 		super(context);
@@ -108,9 +108,9 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 		click = pool.load(context, R.raw.click, 1);
 		bomb = pool.load(context, R.raw.fire, 1);
 
-		biul = 1;
-		s_biul = 1;
-		e_biul = 1;
+		zoom = 1;
+		s_distance = 1;
+		e_zoom = 1;
 		zoom_mode = false;
 		move_mode = false;
 		move_x = 0;
@@ -310,7 +310,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 		editor.putInt("m_music_num", m_music_num);
 		editor.putBoolean("MusicStyleDef", MusicStyleDef);
 		editor.putString("MusicPath", MusicPath);
-		editor.putFloat("biul", (float) biul);
+		editor.putFloat("biul", (float) zoom);
 		editor.putInt("move_x", move_x);
 		editor.putInt("move_y", move_y);
 		editor.putInt("candle_idx", candle_x.size());
@@ -342,7 +342,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 		m_music_num = prefs.getInt("m_music_num", 0);
 		MusicStyleDef = prefs.getBoolean("MusicStyleDef", true);
 		MusicPath = prefs.getString("MusicPath", "");
-		biul = prefs.getFloat("biul", 1);
+		zoom = prefs.getFloat("biul", 1);
 		move_x = prefs.getInt("move_x", 0);
 		move_y = prefs.getInt("move_y", 0);
 		int candle_idx = prefs.getInt("candle_idx", 0);
@@ -364,11 +364,11 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 
 		select_cake();
 		// Only a default cake that was never zoomed gets the cover-screen scale.
-		if ((m_cake_num == 0) && (biul == 1)) {
+		if ((m_cake_num == 0) && (zoom == 1)) {
 			double rat_x = (double) m_screen_x / cake_btm.getWidth();
 			double rat_y = (double) m_screen_y / cake_btm.getHeight();
 			double max_rat = Math.max(rat_x, rat_y);
-			biul = max_rat;
+			zoom = max_rat;
 		}
 		select_music();
 		startRecording();
@@ -639,44 +639,44 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 					zoom_mode = true;
 					mCakeActivity.adView.setVisibility(View.INVISIBLE);
 					mCakeActivity.layout.setVisibility(View.GONE);
-					s_biul = Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2)
+					s_distance = Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2)
 							* (y1 - y2));
 				}
 			} else {
-				// imsi is the current finger distance over the starting one. The pinch is kept
+				// ratio is the current finger distance over the starting one. The pinch is kept
 				// only while the source window stays under twice the bitmap size in both axes.
-				// Beyond that, the last kept part is folded into biul and the distance
+				// Beyond that, the last kept part is folded into zoom and the distance
 				// re-baselined, so zooming out stops at the limit. Example: screen 480, bitmap 600
-				// wide, biul 1: a ratio of 0.4 would need 1200 and is refused.
-				double imsi = Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2)
+				// wide, zoom 1: a ratio of 0.4 would need 1200 and is refused.
+				double ratio = Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2)
 						* (y1 - y2))
-						/ s_biul;
-				int inner_size_x = (int) (m_screen_x / (biul + imsi - 1));
-				int inner_size_y = (int) (m_screen_y / (biul + imsi - 1));
+						/ s_distance;
+				int inner_size_x = (int) (m_screen_x / (zoom + ratio - 1));
+				int inner_size_y = (int) (m_screen_y / (zoom + ratio - 1));
 
 				if ((inner_size_x < cake_btm.getWidth() * 2)
 						&& (inner_size_y < cake_btm.getHeight() * 2)) {
-					e_biul = imsi;
+					e_zoom = ratio;
 				} else {
-					s_biul = Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2)
+					s_distance = Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2)
 							* (y1 - y2));
-					biul = biul + e_biul - 1;
-					e_biul = 1;
+					zoom = zoom + e_zoom - 1;
+					e_zoom = 1;
 				}
 			}
 		} else if ((touchCount == 1)
 				&& (event.getAction() == MotionEvent.ACTION_MOVE)) {
 			if (move_mode == true) {
-				// Finger travel is divided by biul to turn screen pixels into bitmap pixels. The
+				// Finger travel is divided by zoom to turn screen pixels into bitmap pixels. The
 				// sign makes the picture follow the finger.
-				int imsi_x = (int) ((s_move_x - event.getX()) / biul);
-				int imsi_y = (int) ((s_move_y - event.getY()) / biul);
+				int drag_x = (int) ((s_move_x - event.getX()) / zoom);
+				int drag_y = (int) ((s_move_y - event.getY()) / zoom);
 
-				int inner_size_x = (int) (m_screen_x / (biul + e_biul - 1));
-				int inner_size_y = (int) (m_screen_y / (biul + e_biul - 1));
+				int inner_size_x = (int) (m_screen_x / (zoom + e_zoom - 1));
+				int inner_size_y = (int) (m_screen_y / (zoom + e_zoom - 1));
 
-				int c_x = cake_btm.getWidth() / 2 + move_x + imsi_x;
-				int c_y = cake_btm.getHeight() / 2 + move_y + imsi_y;
+				int c_x = cake_btm.getWidth() / 2 + move_x + drag_x;
+				int c_y = cake_btm.getHeight() / 2 + move_y + drag_y;
 
 				// The pending pan is updated only while the window still overlaps the bitmap.
 				if ((cake_btm.getWidth() > (c_x - inner_size_x / 2))
@@ -685,10 +685,10 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 						&& ((inner_size_y / 2 + c_y) > 0)) {
 					// A jump of a fifth of the screen width or more between events cancels the pan
 					// and drops it. The same width limit is used for both axes.
-					if ((Math.abs(e_move_x - imsi_x) < (m_screen_x / 5))
-							&& (Math.abs(e_move_y - imsi_y) < (m_screen_x / 5))) {
-						e_move_x = imsi_x;
-						e_move_y = imsi_y;
+					if ((Math.abs(e_move_x - drag_x) < (m_screen_x / 5))
+							&& (Math.abs(e_move_y - drag_y) < (m_screen_x / 5))) {
+						e_move_x = drag_x;
+						e_move_y = drag_y;
 					} else {
 						move_mode = false;
 						mCakeActivity.adView.setVisibility(View.VISIBLE);
@@ -716,15 +716,15 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 				zoom_mode = false;
 				mCakeActivity.adView.setVisibility(View.VISIBLE);
 				mCakeActivity.layout.setVisibility(View.VISIBLE);
-				// Commits the pinch and saves only biul.
-				biul = biul + e_biul - 1;
-				e_biul = 1;
+				// Commits the pinch and saves only the zoom.
+				zoom = zoom + e_zoom - 1;
+				e_zoom = 1;
 				notouch = true;
 				SharedPreferences prefs = mCakeActivity
 						.getSharedPreferences("PrefName",
 								Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putFloat("biul", (float) biul);
+				editor.putFloat("biul", (float) zoom);
 				editor.commit();
 			}
 
@@ -789,7 +789,7 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 										/ cake_btm.getHeight();
 								double max_rat = Math.max(rat_x, rat_y);
 
-								biul = max_rat;
+								zoom = max_rat;
 								move_x = 0;
 								move_y = 0;
 
@@ -1182,8 +1182,8 @@ class SurfView extends SurfaceView implements SurfaceHolder.Callback {
 					m_paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
 					// Cake
-					int inner_size_x = (int) (m_screen_x / (biul + e_biul - 1));
-					int inner_size_y = (int) (m_screen_y / (biul + e_biul - 1));
+					int inner_size_x = (int) (m_screen_x / (zoom + e_zoom - 1));
+					int inner_size_y = (int) (m_screen_y / (zoom + e_zoom - 1));
 
 					int c_x = cake_btm.getWidth() / 2 + move_x + e_move_x;
 					int c_y = cake_btm.getHeight() / 2 + move_y + e_move_y;

@@ -44,7 +44,7 @@ public class MainScreenTest extends CakeScreenCase {
 
 		assertEquals(5, view.m_cake_num);
 		assertEquals(3, view.m_music_num);
-		assertEquals(2.0, view.biul, 0);
+		assertEquals(2.0, view.zoom, 0);
 		assertEquals(Arrays.asList(100), view.candle_x);
 		assertEquals(Arrays.asList(7), view.candle_kind);
 		assertEquals(Color.rgb(60, 179, 113), holder.pixel(240, 300)); // cake05
@@ -100,7 +100,7 @@ public class MainScreenTest extends CakeScreenCase {
 		holder.waitFrames(2);
 		view.surfaceChanged(holder, PixelFormat.RGBA_8888, CakeStart.WIDTH, CakeStart.HEIGHT);
 		holder.waitFrames(2);
-		assertEquals(1.0, view.biul, 0);
+		assertEquals(1.0, view.zoom, 0);
 		assertEquals(Color.rgb(178, 34, 34), holder.pixel(240, 400)); // cake00
 	}
 
@@ -169,7 +169,7 @@ public class MainScreenTest extends CakeScreenCase {
 		assertEquals(View.INVISIBLE, activity.adView.getVisibility());
 		CakeStart.pinch(view, 160, 300, 320, 300);
 		CakeStart.touch(view, MotionEvent.ACTION_UP, 160, 300);
-		assertEquals(2.0, view.biul, 0.001);
+		assertEquals(2.0, view.zoom, 0.001);
 		assertEquals(2.0f, CakeStart.prefs().getFloat("biul", 0), 0.001);
 		assertEquals(View.VISIBLE, activity.adView.getVisibility());
 
